@@ -58,7 +58,7 @@ class ELICITTest {
         ELICIT value = elicit(sixths(3, 4, 6, 6));
         value.getTwoTupleTerm().calculateDelta(5.3);
         assertArrayEquals(sixths(4.3, 5.3, 6, 6).getLimits(), value.computeInverse().getLimits(), 1e-9);
-        assertArrayEquals(value.getBeta().getLimits(), sixths(4.3, 5.3, 6, 6).getLimits(), 1e-9);
+        assertArrayEquals(sixths(4.3, 5.3, 6, 6).getLimits(), value.getBeta().getLimits(), 1e-9);
         value.setTwoTupleLabel(6);
         assertArrayEquals(sixths(5, 6, 6, 6).getLimits(), value.calculateFuzzyEnvelope().getLimits(), 1e-9);
     }
