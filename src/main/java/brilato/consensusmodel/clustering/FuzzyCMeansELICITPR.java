@@ -61,21 +61,22 @@ public class FuzzyCMeansELICITPR {
             }
         }
 
+        List<List<Integer>> members = new ArrayList<>();
+        for (int j = 0; j < c; j++) {
+            members.add(new ArrayList<>());
+        }
+        for (int i = 0; i < n; i++) {
+            int best = 0;
+            for (int k = 1; k < c; k++) {
+                if (memberships[i][k] > memberships[i][best]) {
+                    best = k;
+                }
+            }
+            members.get(best).add(i);
+        }
         FuzzySet domain = preferences[0].getDomain();
         List<ClusterELICITPR> clusters = new ArrayList<>();
         for (int j = 0; j < c; j++) {
-            List<Integer> members = new ArrayList<>();
-            for (int i = 0; i < n; i++) {
-                int best = 0;
-                for (int k = 1; k < c; k++) {
-                    if (memberships[i][k] > memberships[i][best]) {
-                        best = k;
-                    }
-                }
-                if (best == j) {
-                    members.add(i);
-                }
-            }
             ELICIT[][] centroid = new ELICIT[centroids[j].length][centroids[j].length];
             for (int l = 0; l < centroid.length; l++) {
                 for (int k = 0; k < centroid.length; k++) {
@@ -83,7 +84,7 @@ public class FuzzyCMeansELICITPR {
                     centroid[l][k].createRelation(centroids[j][l][k]);
                 }
             }
-            clusters.add(new ClusterELICITPR(j, members, centroid, domain));
+            clusters.add(new ClusterELICITPR(j, members.get(j), centroid, domain));
         }
         return clusters;
     }
@@ -142,9 +143,11 @@ public class FuzzyCMeansELICITPR {
      */
     private static TrapezoidalFunction[][] weightedMean(TrapezoidalFunction[][][] points, double[][] memberships, int j,
             TrapezoidalFunction[][] old) {
+        double[] weights = new double[points.length];
         double total = 0;
         for (int i = 0; i < points.length; i++) {
-            total += Math.pow(memberships[i][j], M);
+            weights[i] = Math.pow(memberships[i][j], M);
+            total += weights[i];
         }
         if (total == 0) {
             return old;
@@ -155,10 +158,9 @@ public class FuzzyCMeansELICITPR {
             for (int k = 0; k < size; k++) {
                 double[] limits = new double[4];
                 for (int i = 0; i < points.length; i++) {
-                    double weight = Math.pow(memberships[i][j], M) / total;
                     double[] point = points[i][l][k].getLimits();
                     for (int p = 0; p < 4; p++) {
-                        limits[p] += weight * point[p];
+                        limits[p] += weights[i] / total * point[p];
                     }
                 }
                 mean[l][k] = new TrapezoidalFunction(limits);
