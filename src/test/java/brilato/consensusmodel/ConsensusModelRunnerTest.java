@@ -2,6 +2,7 @@ package brilato.consensusmodel;
 
 import brilato.consensusmodel.definition.EResultElements;
 import brilato.consensusmodel.definition.ERoundResult;
+import brilato.elicit.ELICITPR;
 import brilato.structure.Structure;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -77,6 +78,21 @@ class ConsensusModelRunnerTest {
     void secondLargeGroupModelWithGroupAndIndividualAdvice() {
         assertRaisesConsensus("Labella2020ELICITLarge_2", "delta", 1f, true);
         assertRaisesConsensus("Labella2020ELICITLarge_2", "delta", 0f, true);
+    }
+
+    /** An expert far below the others is moved by labels up to the top one, from a label and from "at least". */
+    @Test
+    void labelAdviceReachesTheTopLabel() throws IOException {
+        Path problem = folder.resolve("low.properties");
+        Files.writeString(problem, "labels = 7\nalternatives = x1 x2 x3\nexperts = e1 e2 e3 e4\n"
+                + "mu = 0.95\nepsilon = 0.01\ndelta = 0\nh_max = 1\n"
+                + "e1 = s3 s3 <=s3, s3 s3 s3, >=s3 s3 s3\n"
+                + "e2 = s3 s0 s0, s6 s3 s3, s6 s3 s3\ne3 = s3 s0 s0, s6 s3 s3, s6 s3 s3\ne4 = s3 s0 s0, s6 s3 s3, s6 s3 s3\n");
+        Configuration configuration = ConsensusModelRunner.readProblem(problem);
+        ConsensusModelRunner.loadModel("Labella2020ELICITLarge_2").execute(configuration);
+        ELICITPR e1 = (ELICITPR) ((Structure[]) configuration.getValue("preferences"))[0];
+        assertEquals("(s6, 0.00)", e1.getELICITValuation(1, 0).toString());
+        assertEquals("(s6, 0.00)", e1.getELICITValuation(2, 0).toString());
     }
 
     @Test

@@ -662,9 +662,9 @@ public class Labella2020ELICIT extends ConsensusModel {
         if (elicit.isPrimary()) {
             //Only if the new label stays within the limit
             int posLabel = fuzzySet.getLabelSet().getPos(elicit.getTwoTupleLabel().getLabel());
-            // The new position must be strictly below the last index. With cardinality 7, position
-            // 3 moves to 5, while position 4 stays, because 6 is not below 6.
-            if (posLabel + CHANGE_DEGREE_LABEL < fuzzySet.getLabelSet().getCardinality() - 1) {
+            // The new position may reach the last index. With cardinality 7, position 4 moves to 6,
+            // while position 5 stays.
+            if (posLabel + CHANGE_DEGREE_LABEL <= fuzzySet.getLabelSet().getCardinality() - 1) {
                 TwoTuple label = elicit.getTwoTupleLabel();
                 label.setLabel(posLabel + CHANGE_DEGREE_LABEL);
             }
@@ -675,7 +675,7 @@ public class Labella2020ELICIT extends ConsensusModel {
                 int posTerm = fuzzySet.getLabelSet().getPos(elicit.getTwoTupleTerm().getLabel());
                 int cardinality = fuzzySet.getLabelSet().getCardinality();
                 //Only if the new term stays within the limit
-                if (posTerm + CHANGE_DEGREE_LABEL < fuzzySet.getLabelSet().getCardinality() - 1) {
+                if (posTerm + CHANGE_DEGREE_LABEL <= fuzzySet.getLabelSet().getCardinality() - 1) {
                     if (elicit.getUnaryRelation().equals(EUnaryRelationType.AtMost) || elicit.getUnaryRelation().equals(EUnaryRelationType.LowerThan)) {
                         //Beyond the middle of the scale the relation is converted into a primary label
                         if (posTerm + CHANGE_DEGREE_LABEL > (cardinality + 1) / 2) {
@@ -729,7 +729,7 @@ public class Labella2020ELICIT extends ConsensusModel {
         if (elicit.isPrimary()) {
             //Only if the new label stays within the limit
             int posLabel = fuzzySet.getLabelSet().getPos(elicit.getTwoTupleLabel().getLabel());
-            // Unlike the increase, a primary label may be moved all the way down to index 0.
+            // As in the increase, a primary label may be moved all the way down to index 0.
             if (posLabel - CHANGE_DEGREE_LABEL >= 0) {
                 TwoTuple label = elicit.getTwoTupleLabel();
                 label.setLabel(posLabel - CHANGE_DEGREE_LABEL);

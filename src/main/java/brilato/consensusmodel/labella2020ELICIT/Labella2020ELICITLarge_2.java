@@ -788,16 +788,15 @@ public class Labella2020ELICITLarge_2 extends ConsensusModel {
 		FuzzySet fuzzySet = elicit.getDomain();
 		if (elicit.isPrimary()) {
 			int posLabel = fuzzySet.getLabelSet().getPos(elicit.getTwoTupleLabel().getLabel());
-			// With 7 labels, position 2 moves to 5 (5 < 6), while position 3 or higher is left
-			// unchanged.
-			if (posLabel + CHANGE_DEGREE_LABEL < fuzzySet.getLabelSet().getCardinality() - 1) {
+			// With 7 labels, position 3 may move up to 6; higher positions are left unchanged.
+			if (posLabel + CHANGE_DEGREE_LABEL <= fuzzySet.getLabelSet().getCardinality() - 1) {
 				TwoTuple label = elicit.getTwoTupleLabel();
 				label.setLabel(posLabel + CHANGE_DEGREE_LABEL);
 			}
 		} else if (elicit.isUnary()) {
 			int posTerm = fuzzySet.getLabelSet().getPos(elicit.getTwoTupleTerm().getLabel());
 			int cardinality = fuzzySet.getLabelSet().getCardinality();
-			if (posTerm + CHANGE_DEGREE_LABEL < fuzzySet.getLabelSet().getCardinality() - 1) {
+			if (posTerm + CHANGE_DEGREE_LABEL <= fuzzySet.getLabelSet().getCardinality() - 1) {
 				if ((elicit.getUnaryRelation().equals(EUnaryRelationType.AtMost) ||
 						elicit.getUnaryRelation().equals(EUnaryRelationType.LowerThan))
 						&& posTerm + CHANGE_DEGREE_LABEL > (cardinality + 1) / 2) {
