@@ -271,7 +271,7 @@ public class Labella2020ELICITLarge extends ConsensusModel {
         // The order is fixed. Similarities need the trapezoids, the consensus matrix needs the
         // similarities, and so on. The collective slot is refreshed last, from the current expert
         // values.
-        transformValuationIntroTrapezoidalFuctions();
+        transformValuationIntoTrapezoidalFunctions();
         computeSimilarityMatrices();
         computeConsensusMatrix();
         computeConsensusAlternatives();
@@ -282,7 +282,7 @@ public class Labella2020ELICITLarge extends ConsensusModel {
     /*
         Transforms every ELICIT valuation of each expert into its trapezoidal fuzzy number
      */
-    private void transformValuationIntroTrapezoidalFuctions() {
+    private void transformValuationIntoTrapezoidalFunctions() {
         // The collective slot is excluded, so index k of trapezoidalPreferences is always expert
         // k.
         Structure[] auxPreferences = Arrays.copyOfRange(preferencesAux, 0, preferencesAux.length - 1);
