@@ -108,14 +108,14 @@ public class Labella2020ELICIT extends ConsensusModel {
                     hlv = hlpr.getHesitantLinguisticValuation(i, j);
                     // Each hesitant valuation becomes an ELICIT value over the expert's domain,
                     // built from the fuzzy envelope of that valuation.
-                    elicitValuation = new ELICIT((FuzzySet) hlv.getDomain());
-                    elicitValuation.createRelation(ConsensusEngine.calculateFuzzyEnvelope((FuzzySet) hlv.getDomain(),hlv));
+                    elicitValuation = new ELICIT(hlv.getDomain());
+                    elicitValuation.createRelation(ConsensusEngine.calculateFuzzyEnvelope(hlv.getDomain(),hlv));
 
                     elicit_preference[i][j] = elicitValuation;
                 }
             }
             elicitPR = new ELICITPR(numberOfAlternatives);
-            elicitPR.setDomain((FuzzySet) hlpr.getDomain());
+            elicitPR.setDomain(hlpr.getDomain());
             elicitPR.setPreferences(elicit_preference);
             preferencesAux[k] = elicitPR;
         }
@@ -369,7 +369,7 @@ public class Labella2020ELICIT extends ConsensusModel {
                 // change matrix can hold Increase or Decrease. The lower triangle keeps NotChange
                 // from initializeChanges.
                 if (k > l) {
-                    consensusPairAlternatives = (Float) this.cm.getValue(l, k);
+                    consensusPairAlternatives = this.cm.getValue(l, k);
                     // Both the consensus of alternative l and that of the pair must be below mu.
                     // The consensus of alternative k is not checked.
                     if (consensusAlternative < mu && consensusPairAlternatives < mu) {
@@ -522,7 +522,7 @@ public class Labella2020ELICIT extends ConsensusModel {
                                 if (change == EChangeType.Increase) {
                                     //If the difference between experts preference and collective is at least 1/cardinality
                                     //a label change is made, if not the translation rate is modified
-                                    if (difference >= (1 / (double) ((FuzzySet) this.preferencesAux[i].getDomain()).getLabelSet().getCardinality())) {
+                                    if (difference >= (1 / (double) this.preferencesAux[i].getDomain().getLabelSet().getCardinality())) {
                                         //Case of a label change
                                         value = increaseCaseLabel(value);
                                     } else {
@@ -533,7 +533,7 @@ public class Labella2020ELICIT extends ConsensusModel {
                                 } else if (change == EChangeType.Decrease) {
                                     //If the difference between experts preference and collective is at least 1/cardinality
                                     //a label change is made, if not the translation rate is modified
-                                    if (difference >= (1 / (double) ((FuzzySet) this.preferencesAux[i].getDomain()).getLabelSet().getCardinality())) {
+                                    if (difference >= (1 / (double) this.preferencesAux[i].getDomain().getLabelSet().getCardinality())) {
                                         //Case of a label change
                                         value = decreaseCaseLabel(value);
                                     } else {

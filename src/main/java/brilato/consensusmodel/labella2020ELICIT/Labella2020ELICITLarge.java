@@ -198,7 +198,7 @@ public class Labella2020ELICITLarge extends ConsensusModel {
 			 * ELICITPR instance
 			 */
 			ELICITPR elicitPR = new ELICITPR(numberOfAlternatives);
-			elicitPR.setDomain((FuzzySet) hlpr.getDomain());
+			elicitPR.setDomain(hlpr.getDomain());
 			elicitPR.setPreferences(elicit_preference);
 			preferencesAux[k] = elicitPR;
 		}
@@ -416,7 +416,7 @@ public class Labella2020ELICITLarge extends ConsensusModel {
                 if (l != k) {
                     collective[l][k] = new TrapezoidalFunction(new double[]{0d, 0d, 0d, 0d});
                     for (ClusterELICITPR cluster : postClusters) {
-                        ELICIT elicit = ((ELICIT[][]) cluster.getCentroid())[l][k];
+                        ELICIT elicit = cluster.getCentroid()[l][k];
                         TrapezoidalFunction envelope;
                         if (elicit.getBeta() != null) {
                             envelope = elicit.getBeta();
@@ -427,13 +427,12 @@ public class Labella2020ELICITLarge extends ConsensusModel {
                     }
                     // Each off-diagonal cell is the mean of the centroid envelopes over all
                     // clusters.
-                    collective[l][k] = (TrapezoidalFunction) collective[l][k].divisionScalar(postClusters.size());
+                    collective[l][k] = collective[l][k].divisionScalar(postClusters.size());
                 } else {
                     // This needs at least one cluster. The diagonal takes the label at
-                    // (cardinality+1)/2 with integer division, so 5 labels give getLabel(3). Its
-                    // semantic must be a TrapezoidalFunction.
+                    // (cardinality+1)/2 with integer division, so 5 labels give getLabel(3).
                     LabelSet labels = postClusters.get(0).getDomain().getLabelSet();
-                    collective[l][k] = (TrapezoidalFunction) labels.getLabel((labels.getCardinality()+1)/2).getSemantic();
+                    collective[l][k] = labels.getLabel((labels.getCardinality()+1)/2).getSemantic();
                 }
             }
         }
@@ -461,7 +460,7 @@ public class Labella2020ELICITLarge extends ConsensusModel {
             Float[][] proximityMatrix = new Float[numberOfAlternatives][numberOfAlternatives];
             for (int l = 0; l < numberOfAlternatives; l++) {
                 for (int k = 0; k < numberOfAlternatives; k++) {
-                    ELICIT elicit = ((ELICIT[][]) postClusters.get(i).getCentroid())[l][k];
+                    ELICIT elicit = postClusters.get(i).getCentroid()[l][k];
                     if (elicit.getBeta() != null) {
                         proximityMatrix[l][k] = computeSimilarity(elicit.getBeta(), collective[l][k]);
                     } else {
@@ -520,7 +519,7 @@ public class Labella2020ELICITLarge extends ConsensusModel {
 	private List<Integer> identifyAlternativesToChange () {
 		List<Integer> alternativesToChange = new LinkedList<>();
 		for ( int l = 0 ; l < numberOfAlternatives ; l++  ) {
-			Float consensusAlternative = (Float) consensusAlternatives[l];
+			Float consensusAlternative = consensusAlternatives[l];
 			/** Checks if the consensus value is below the threshold (mu) */
 			if ( consensusAlternative < mu ) {
 				alternativesToChange.add(l);
@@ -553,7 +552,7 @@ public class Labella2020ELICITLarge extends ConsensusModel {
                 int a1 = pairAlternatives.getLeft();
                 int a2 = pairAlternatives.getRight();
                 // The group key is a cluster id, used here as an index into postClusters.
-                ELICIT elicit = ((ELICIT[][])postClusters.get(group).getCentroid())[a1][a2];
+                ELICIT elicit = postClusters.get(group).getCentroid()[a1][a2];
                 Float difference;
                 if (elicit.getBeta() != null) {
                     difference = (float)(elicit.getBeta().getSimpleDefuzzifiedValue()-collective[a1][a2].getSimpleDefuzzifiedValue());

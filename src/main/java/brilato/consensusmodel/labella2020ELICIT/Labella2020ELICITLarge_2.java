@@ -128,14 +128,14 @@ public class Labella2020ELICITLarge_2 extends ConsensusModel {
 			ELICIT[][] elicit_preference = new ELICIT[numberOfAlternatives][numberOfAlternatives];
 			for (int i = 0; i < numberOfAlternatives; i++) {
 				for (int j = 0; j < numberOfAlternatives; j++) {
-					HesitantLinguisticValuation hlv = (HesitantLinguisticValuation) hlpr.getHesitantLinguisticValuation(i, j);
-					ELICIT elicitValuation = new ELICIT((FuzzySet) hlv.getDomain());
-					elicitValuation.createRelation(ConsensusEngine.calculateFuzzyEnvelope((FuzzySet) hlv.getDomain(), hlv));
+					HesitantLinguisticValuation hlv = hlpr.getHesitantLinguisticValuation(i, j);
+					ELICIT elicitValuation = new ELICIT(hlv.getDomain());
+					elicitValuation.createRelation(ConsensusEngine.calculateFuzzyEnvelope(hlv.getDomain(), hlv));
 					elicit_preference[i][j] = elicitValuation;
 				}
 			}
 			ELICITPR elicitPR = new ELICITPR(numberOfAlternatives);
-			elicitPR.setDomain((FuzzySet) hlpr.getDomain());
+			elicitPR.setDomain(hlpr.getDomain());
 			elicitPR.setPreferences(elicit_preference);
 			preferencesAux[k] = elicitPR;
 		}
@@ -306,7 +306,7 @@ public class Labella2020ELICITLarge_2 extends ConsensusModel {
 	private void computeOverallConsensusDegree() {
 		// Rounded to four decimals, so 0.87654 becomes 8765 / 10000 = 0.8765.
 		cr = Math.round(ConsensusEngine.consensusBasedOnAlternativesConsensus
-				(numberOfAlternatives, consensusAlternatives).floatValue() * 10000f) / 10000f;
+				(numberOfAlternatives, consensusAlternatives) * 10000f) / 10000f;
 	}
 	
 	/*
@@ -377,7 +377,7 @@ public class Labella2020ELICITLarge_2 extends ConsensusModel {
 					// proximityMatrices is indexed by position in postClusters, while the steps
 					// below index it by cluster.getId(). They match only when each cluster's id
 					// equals its list position.
-					ELICIT centroidELICIT = ((ELICIT[][]) postClusters.get(i).getCentroid())[l][k];
+					ELICIT centroidELICIT = postClusters.get(i).getCentroid()[l][k];
 					ELICIT collectiveELICIT = collective.getELICITValuation(l, k);
 					Float proximityValue = computeSimilarity(centroidELICIT.getBeta(), collectiveELICIT.getBeta());
 					proximityMatrix[l][k] = proximityValue;
@@ -489,7 +489,7 @@ public class Labella2020ELICITLarge_2 extends ConsensusModel {
 			for (Pair<Integer, Integer> pairAlternatives : pairAlternativesToChange) { // by pair of alternatives
 				int a1 = pairAlternatives.getLeft();
 				int a2 = pairAlternatives.getRight();
-				ELICIT expertELICIT = ((ELICIT[][]) postClusters.get(group).getCentroid())[a1][a2];
+				ELICIT expertELICIT = postClusters.get(group).getCentroid()[a1][a2];
 				ELICIT collectiveELICIT = collective.getELICITValuation(a1, a2);				
 				// Signed gap between defuzzified values. With a centroid at 0.4, the collective at
 				// 0.6 and epsilon 0.05, the gap is -0.2, so the cluster's experts are told to
@@ -565,13 +565,13 @@ public class Labella2020ELICITLarge_2 extends ConsensusModel {
 								difference = Math.abs(value.getBeta().centroid()
 										- ((ELICIT) collective.getValue(l, k)).getBeta().centroid());
 								if (change == EChangeType.Increase) {
-									if (difference >= 1.0 / ((FuzzySet) preferencesAux[i].getDomain())
+									if (difference >= 1.0 / preferencesAux[i].getDomain()
 											.getLabelSet().getCardinality())
 										value = increaseCaseLabel(value);
 									else
 										value = increaseCaseTranslation(value);
 								} else if (change == EChangeType.Decrease) {
-									if (difference >= 1.0 / ((FuzzySet) preferencesAux[i].getDomain())
+									if (difference >= 1.0 / preferencesAux[i].getDomain()
 											.getLabelSet().getCardinality())
 										value = decreaseCaseLabel(value);
 									else
