@@ -606,8 +606,8 @@ public class Labella2020ELICITLarge extends ConsensusModel {
                     if (l != k) {
                         EChangeType change = changes[i][l][k];
                         if (change != EChangeType.NotChange) {
-                            float ch = (float) changesToMake[currentChange++];
-                            if (ch != 0.0f) {
+                            float changeAmount = (float) changesToMake[currentChange++];
+                            if (changeAmount != 0.0f) {
                                 ELICIT value = (ELICIT) preferencesAux[i].getValue(l, k);
                                 if (change == EChangeType.Increase)
                                     value = increaseCase(value);
@@ -668,9 +668,9 @@ public class Labella2020ELICITLarge extends ConsensusModel {
                             Float similarity = computeSimilarity(collective[alt][j],trapezoidalPreferences.get(exp)[alt][j]);
                             if (similarity <= overallProximityMatrix[alt][j]) {
                                 if (expertsToChange.get(exp) == null) {
-                                    List<Pair<Integer, Integer>> pairAlternativesToChangeByGroup = new LinkedList<>();
-                                    pairAlternativesToChangeByGroup.add(new Pair<>(alt, j));
-                                    expertsToChange.put(exp, pairAlternativesToChangeByGroup);
+                                    List<Pair<Integer, Integer>> pairAlternativesToChangeByExpert = new LinkedList<>();
+                                    pairAlternativesToChangeByExpert.add(new Pair<>(alt, j));
+                                    expertsToChange.put(exp, pairAlternativesToChangeByExpert);
                                 } else {
                                     expertsToChange.get(exp).add(new Pair<>(alt, j));
                                 }

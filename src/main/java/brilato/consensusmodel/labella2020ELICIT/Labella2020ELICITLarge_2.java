@@ -489,12 +489,12 @@ public class Labella2020ELICITLarge_2 extends ConsensusModel {
 			for (Pair<Integer, Integer> pairAlternatives : pairAlternativesToChange) { // by pair of alternatives
 				int a1 = pairAlternatives.getLeft();
 				int a2 = pairAlternatives.getRight();
-				ELICIT expertELICIT = postClusters.get(group).getCentroid()[a1][a2];
+				ELICIT centroidELICIT = postClusters.get(group).getCentroid()[a1][a2];
 				ELICIT collectiveELICIT = collective.getELICITValuation(a1, a2);				
 				// Signed gap between defuzzified values. With a centroid at 0.4, the collective at
 				// 0.6 and epsilon 0.05, the gap is -0.2, so the cluster's experts are told to
 				// increase. Gaps within [-epsilon, epsilon] stay NotChange.
-				Float difference = (float) (expertELICIT.getBeta().getSimpleDefuzzifiedValue() - collectiveELICIT
+				Float difference = (float) (centroidELICIT.getBeta().getSimpleDefuzzifiedValue() - collectiveELICIT
 						.getBeta().getSimpleDefuzzifiedValue());
 
 				if (difference < -epsilon) {
@@ -555,8 +555,8 @@ public class Labella2020ELICITLarge_2 extends ConsensusModel {
 					if (l != k) {
 						EChangeType change = changes[i][l][k];
 						if (change != EChangeType.NotChange) {
-							float ch = (float) changesToMake[currentChange++];
-							if (ch != 0) {
+							float changeAmount = (float) changesToMake[currentChange++];
+							if (changeAmount != 0) {
 								value = (ELICIT) preferencesAux[i].getValue(l, k);
 								// Gap between the centroids of the expert value and the collective
 								// value. With 5 labels the threshold is 1/5 = 0.2: a gap of at
@@ -640,9 +640,9 @@ public class Labella2020ELICITLarge_2 extends ConsensusModel {
 									((ELICITPR) preferencesAux[exp]).getELICITValuation(alt, j).getBeta());
 							if (similarity <= overallProximityMatrix[alt][j]) {
 								if (expertsToChange.get(exp) == null) {
-									List<Pair<Integer, Integer>> pairAlternativesToChangeByGroup = new LinkedList<>();
-									pairAlternativesToChangeByGroup.add(new Pair<>(alt, j));
-									expertsToChange.put(exp, pairAlternativesToChangeByGroup);
+									List<Pair<Integer, Integer>> pairAlternativesToChangeByExpert = new LinkedList<>();
+									pairAlternativesToChangeByExpert.add(new Pair<>(alt, j));
+									expertsToChange.put(exp, pairAlternativesToChangeByExpert);
 								} else
 									expertsToChange.get(exp).add(new Pair<>(alt, j));
 							}
